@@ -47,10 +47,11 @@ class Player {
         val end = now + 1000 * (System.getProperty("player.seconds") ?: "75").toLong()
         while (now < end) {
             Thread.sleep(100)
-            idle(System.currentTimeMillis() - now)
-            now += System.currentTimeMillis() - now
-            if (web.url != url) println("open ${web.url}").also { url = web.url }
-            if (shadowOf(web).reloadInvocations != reloads) println("reload $url").also { reloads++ }
+            val next = System.currentTimeMillis()
+            idle(next - now)
+            now = next
+            if (web.url != url) { url = web.url; println("open $url") }
+            if (shadowOf(web).reloadInvocations > reloads) { reloads++; println("reload $url") }
         }
         controller.pause().stop().destroy()
     }
