@@ -1,5 +1,6 @@
 package com.solsanor.player
 
+import android.app.Activity
 import android.view.View
 import android.view.WindowManager
 import com.solsanor.player.MainActivity.Companion.API_BASE
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.ConscryptMode
 
 // The stand-in serves TLS in this JVM with the JDK's providers, which Robolectric's Conscrypt would displace.
@@ -28,7 +30,8 @@ class MainActivityTest {
     private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS, 0)
     private fun hidesBars(view: View) = view.systemUiVisibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION != 0
 
-    private fun paired() = webView(launch().get()).also { bridge(it).pair("d1", "t1", "s1"); idle() }
+    private fun paired(controller: ActivityController<Activity> = launch()) =
+        webView(controller.get()).also { bridge(it).pair("d1", "t1", "s1"); idle() }
 
     private fun waitFor(done: () -> Boolean) {
         repeat(200) { if (done()) return; Thread.sleep(50); idle() }
@@ -130,7 +133,7 @@ class MainActivityTest {
     @Test
     fun lifecycleReachesWebViewAndDestroyStopsEveryLoop() {
         val controller = launch()
-        val web = webView(controller.get()).also { bridge(it).pair("d1", "t1", "s1"); idle() }
+        val web = paired(controller)
         val decor = controller.get().window.decorView
         controller.pause()
         assertTrue(shadowOf(web).wasOnPauseCalled())
