@@ -154,8 +154,9 @@ class MainActivity : AppCompatActivity() {
         // Nothing is polled until the device is paired.
         val id = deviceId() ?: return
         thread {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = openConnection("/api/public/devices/$id/commands", "GET")
+                conn = openConnection("/api/public/devices/$id/commands", "GET")
                 if (conn.responseCode == 200) {
                     val text = conn.inputStream.bufferedReader().readText()
                     // This is a plain text match, not JSON parsing: any quoted "reload" in the
@@ -171,21 +172,22 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 conn.disconnect()
-            } catch (_: Exception) {}
+            } catch (_: Exception) { conn?.disconnect() }
         }
     }
 
     private fun ackReload(id: String) {
         thread {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = openConnection("/api/public/devices/$id/commands", "POST")
+                conn = openConnection("/api/public/devices/$id/commands", "POST")
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.doOutput = true
                 conn.outputStream.use { it.write("""{"ack":"reload"}""".toByteArray()) }
                 // Reading responseCode makes the request complete; the response itself is ignored.
                 conn.responseCode
                 conn.disconnect()
-            } catch (_: Exception) {}
+            } catch (_: Exception) { conn?.disconnect() }
         }
     }
 
@@ -205,8 +207,9 @@ class MainActivity : AppCompatActivity() {
             // backslashes, so it can be inlined.
             val b64 = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
             thread {
+                var conn: HttpURLConnection? = null
                 try {
-                    val conn = openConnection("/api/public/devices/$id/snapshot", "POST")
+                    conn = openConnection("/api/public/devices/$id/snapshot", "POST")
                     conn.setRequestProperty("Content-Type", "application/json")
                     conn.doOutput = true
                     conn.outputStream.use {
@@ -214,7 +217,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     conn.responseCode
                     conn.disconnect()
-                } catch (_: Exception) {}
+                } catch (_: Exception) { conn?.disconnect() }
             }
         } catch (_: Exception) {}
     }
