@@ -17,6 +17,7 @@ public class Portal {
     public static final Map<String, List<String>> commands = new ConcurrentHashMap<>();
     public static volatile String lastAuthorization;
     static final Pattern DEVICE = Pattern.compile("/api/public/devices/([^/]+)/(commands|snapshot)");
+    static final Pattern IMAGE = Pattern.compile("\"image_base64\":\"([^\"]*)\""), ACK = Pattern.compile("\"ack\":\"([^\"]+)\"");
 
     public static void main(String[] args) throws Exception {
         start();
@@ -60,13 +61,13 @@ public class Portal {
         }
         List<String> pending = commands.getOrDefault(m.group(1), List.of());
         if (m.group(2).equals("snapshot")) {
-            Matcher image = Pattern.compile("\"image_base64\":\"([^\"]*)\"").matcher(body);
+            Matcher image = IMAGE.matcher(body);
             if (image.find()) {
                 Files.createDirectories(SNAPSHOTS);
                 Files.write(SNAPSHOTS.resolve(m.group(1) + ".jpg"), Base64.getDecoder().decode(image.group(1)));
             }
         } else if (method.equals("POST")) {
-            Matcher ack = Pattern.compile("\"ack\":\"([^\"]+)\"").matcher(body);
+            Matcher ack = ACK.matcher(body);
             if (ack.find()) pending.remove(ack.group(1));
         } else {
             reply = "{\"commands\":[" + (pending.isEmpty() ? "" : "\"" + String.join("\",\"", pending) + "\"") + "]}";
